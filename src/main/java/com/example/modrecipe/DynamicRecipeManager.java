@@ -33,6 +33,8 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 
 /**
  * Keeps custom recipes as JSON files in the world save, mirrors them in memory, and pushes them
@@ -55,6 +57,8 @@ public class DynamicRecipeManager {
     }
 
     public static void init() {
+        NeoForge.EVENT_BUS.addListener(ServerStartedEvent.class, event ->
+                injectAllRecipes(event.getServer(), event.getServer().getRecipeManager()));
     }
 
     private static void loadAllRecipesFromDisk(MinecraftServer server) {
