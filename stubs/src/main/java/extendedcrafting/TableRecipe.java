@@ -17,30 +17,18 @@ import net.minecraft.world.item.crafting.ShapelessRecipe;
 public class TableRecipe implements Recipe<Void> {
     public static final RecipeType TYPE = new RecipeType();
     /** JSON of a shaped crafting recipe, plus "tier". */
-    public static final RecipeSerializer<TableRecipe> SHAPED = () -> json -> {
-        ShapedRecipe shaped = ShapedRecipe.fromJson(json);
-        return new TableRecipe(false, shaped.getWidth(), shaped.getIngredients(),
-                shaped.getResultItem(null), json.get("tier").getAsInt());
-    };
+    public static final RecipeSerializer<TableRecipe> SHAPED =
+            () -> json -> new TableRecipe(ShapedRecipe.fromJson(json), json.get("tier").getAsInt());
     /** JSON of a shapeless crafting recipe, plus "tier". */
-    public static final RecipeSerializer<TableRecipe> SHAPELESS = () -> json -> {
-        ShapelessRecipe shapeless = ShapelessRecipe.fromJson(json);
-        return new TableRecipe(true, shapeless.getIngredients().size(),
-                shapeless.getIngredients(), shapeless.getResultItem(null), json.get("tier").getAsInt());
-    };
+    public static final RecipeSerializer<TableRecipe> SHAPELESS =
+            () -> json -> new TableRecipe(ShapelessRecipe.fromJson(json), json.get("tier").getAsInt());
 
-    private final boolean shapeless;
-    private final int width;
-    private final NonNullList<Ingredient> ingredients;
-    private final ItemStack result;
+    /** The shaped or shapeless crafting recipe read from the same JSON. */
+    private final Recipe<?> crafting;
     private final int tier;
 
-    public TableRecipe(boolean shapeless, int width, NonNullList<Ingredient> ingredients,
-            ItemStack result, int tier) {
-        this.shapeless = shapeless;
-        this.width = width;
-        this.ingredients = ingredients;
-        this.result = result;
+    public TableRecipe(Recipe<?> crafting, int tier) {
+        this.crafting = crafting;
         this.tier = tier;
     }
 
@@ -53,22 +41,22 @@ public class TableRecipe implements Recipe<Void> {
     }
 
     public int getWidth() {
-        return width;
+        return crafting instanceof ShapedRecipe shaped ? shaped.getWidth() : getIngredients().size();
     }
 
     @Override
     public NonNullList<Ingredient> getIngredients() {
-        return ingredients;
+        return crafting.getIngredients();
     }
 
     @Override
     public ItemStack getResultItem(RegistryAccess registryAccess) {
-        return result;
+        return crafting.getResultItem(registryAccess);
     }
 
     @Override
     public RecipeSerializer<?> getSerializer() {
-        return shapeless ? SHAPELESS : SHAPED;
+        return crafting instanceof ShapedRecipe ? SHAPED : SHAPELESS;
     }
 
     @Override

@@ -42,9 +42,8 @@ public class MinecraftServer {
             try (Stream<Path> walk = Files.walk(packs)) {
                 for (Path file : (Iterable<Path>) walk.sorted()::iterator) {
                     Path rel = packs.relativize(file);
-                    String name = rel.toString().replace('\\', '/');
                     if (rel.getNameCount() < 5 || !rel.getName(1).toString().equals("data")
-                            || !rel.getName(3).toString().equals("recipe") || !name.endsWith(".json")) {
+                            || !rel.getName(3).toString().equals("recipe") || !file.toString().endsWith(".json")) {
                         continue;
                     }
                     String path = rel.subpath(4, rel.getNameCount()).toString().replace('\\', '/');
