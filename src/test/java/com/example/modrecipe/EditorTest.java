@@ -23,7 +23,6 @@ import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
-import net.minecraft.world.item.crafting.RecipeHolder;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,9 +37,7 @@ class EditorTest {
 
     @BeforeEach
     void start() throws Exception {
-        TestWorld.write(world.resolve("datapacks/base/data/minecraft/recipe/diamond.json"),
-                "{\"type\":\"minecraft:crafting_shapeless\",\"ingredients\":[{\"item\":\"minecraft:coal\"}],"
-                        + "\"result\":{\"id\":\"minecraft:diamond\"}}");
+        TestWorld.write(world.resolve("datapacks/base/data/minecraft/recipe/diamond.json"), TestWorld.COAL_TO_DIAMOND);
         TestWorld.write(world.resolve("datapacks/base/data/extendedcrafting/recipe/star.json"),
                 "{\"type\":\"extendedcrafting:shaped_table\",\"tier\":3,\"pattern\":[\"A \",\" B\"],"
                         + "\"key\":{\"A\":{\"item\":\"minecraft:ghast_tear\"},\"B\":{\"item\":\"minecraft:skull\"}},"
@@ -57,12 +54,7 @@ class EditorTest {
     }
 
     private Recipe<?> injected(String item) {
-        for (RecipeHolder<?> holder : server.getRecipeManager().getRecipes()) {
-            if (ItemStack.isSameItem(holder.value().getResultItem(server.registryAccess()), stack(item))) {
-                return holder.value();
-            }
-        }
-        return null;
+        return TestWorld.holdersFor(server, item).get(0).value();
     }
 
     @Test

@@ -15,9 +15,7 @@ class StartTest {
 
     @Test
     void savedRecipesReplaceDatapackRecipesWhenServerStarts() throws Exception {
-        TestWorld.write(world.resolve("datapacks/base/data/minecraft/recipe/diamond.json"),
-                "{\"type\":\"minecraft:crafting_shapeless\",\"ingredients\":[{\"item\":\"minecraft:coal\"}],"
-                        + "\"result\":{\"id\":\"minecraft:diamond\"}}");
+        TestWorld.write(world.resolve("datapacks/base/data/minecraft/recipe/diamond.json"), TestWorld.COAL_TO_DIAMOND);
         TestWorld.write(world.resolve("datapacks/base/data/minecraft/recipe/stick.json"),
                 "{\"type\":\"minecraft:crafting_shaped\",\"pattern\":[\"#\",\"#\"],"
                         + "\"key\":{\"#\":{\"item\":\"minecraft:oak_planks\"}},\"result\":{\"id\":\"minecraft:stick\"}}");

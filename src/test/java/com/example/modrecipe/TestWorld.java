@@ -18,6 +18,10 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 
 /** Starts a stand-in server on a temporary world with the mod installed, as the host does. */
 final class TestWorld {
+    static final String COAL_TO_DIAMOND =
+            "{\"type\":\"minecraft:crafting_shapeless\",\"ingredients\":[{\"item\":\"minecraft:coal\"}],"
+                    + "\"result\":{\"id\":\"minecraft:diamond\"}}";
+
     static {
         TableRecipe.install();
         new ModRecipe();
@@ -42,14 +46,19 @@ final class TestWorld {
         return new ArrayList<>(Collections.nCopies(81, ItemStack.EMPTY));
     }
 
-    /** Ids of the recipes in the server's manager that make the item. */
-    static List<String> recipesFor(MinecraftServer server, String item) {
-        List<String> ids = new ArrayList<>();
+    /** The recipes in the server's manager that make the item. */
+    static List<RecipeHolder<?>> holdersFor(MinecraftServer server, String item) {
+        List<RecipeHolder<?>> holders = new ArrayList<>();
         for (RecipeHolder<?> holder : server.getRecipeManager().getRecipes()) {
             if (ItemStack.isSameItem(holder.value().getResultItem(server.registryAccess()), stack(item))) {
-                ids.add(holder.id().toString());
+                holders.add(holder);
             }
         }
-        return ids;
+        return holders;
+    }
+
+    /** Ids of the recipes in the server's manager that make the item. */
+    static List<String> recipesFor(MinecraftServer server, String item) {
+        return holdersFor(server, item).stream().map(holder -> holder.id().toString()).toList();
     }
 }
