@@ -427,10 +427,10 @@ public class DynamicRecipeManager {
                 
                 // Tentar determinar o tamanho da grade
                 int gridSize = 3;
-                // Grid size is chosen in this order: saved pattern, saved tier, a reflected "tier"
-                // field on table recipes, then ingredient count. A saved pattern gives max(width,
-                // height), so ["A"] gives 1, below the default of 3.
-                if (recipeJson != null && recipeJson.has("pattern")) {
+                // Grid size is chosen in this order: saved pattern without a tier, saved tier, a
+                // reflected "tier" field on table recipes, then ingredient count. A saved pattern
+                // gives max(width, height), so ["A"] gives 1, below the default of 3.
+                if (recipeJson != null && recipeJson.has("pattern") && !recipeJson.has("tier")) {
                     // Na receita shaped, calcular o tamanho pela pattern
                     JsonArray pattern = recipeJson.getAsJsonArray("pattern");
                     if (pattern != null && pattern.size() > 0) {
@@ -488,7 +488,7 @@ public class DynamicRecipeManager {
                             ItemStack stack = items[0].copy();
                             // Tentar pegar components customizados do JSON
                             applyIngredientComponents(stack, recipeJson, i, true);
-                            ingredients.set(i, stack);
+                            ingredients.set(i / gridSize * 9 + i % gridSize, stack);
                         }
                     }
                 } else {

@@ -170,8 +170,11 @@ class EditorTest {
         named.applyComponents(NAMED_KEY);
         grid.set(1 * 9 + 1, named);
         grid.set(2 * 9 + 2, stack("minecraft:gold_ingot"));
+        grid.set(3 * 9 + 3, stack("minecraft:coal"));
+        grid.set(4 * 9 + 4, stack("minecraft:stick"));
         save("minecraft:diamond", 3, false, 4, grid);
-        save("minecraft:emerald", 5, true, 1, grid);
+        save("minecraft:beacon", 7, false, 1, grid);
+        save("minecraft:emerald", 3, true, 1, grid);
 
         DynamicRecipeManager.ExistingRecipeInfo shaped = DynamicRecipeManager.findExistingRecipe(
                 server.getRecipeManager(), stack("minecraft:diamond"), server.registryAccess());
@@ -186,9 +189,15 @@ class EditorTest {
         DynamicRecipeManager.ExistingRecipeInfo shapeless = DynamicRecipeManager.findExistingRecipe(
                 server.getRecipeManager(), stack("minecraft:emerald"), server.registryAccess());
         assertTrue(shapeless.shapeless);
-        assertEquals(5, shapeless.gridSize);
+        assertEquals(3, shapeless.gridSize);
         assertEquals(NAMED_KEY, shapeless.ingredients.get(0).getComponentsPatch());
         assertTrue(ItemStack.isSameItem(stack("minecraft:gold_ingot"), shapeless.ingredients.get(1)));
+        assertTrue(ItemStack.isSameItem(stack("minecraft:stick"), shapeless.ingredients.get(1 * 9)));
+
+        DynamicRecipeManager.ExistingRecipeInfo smallTable = DynamicRecipeManager.findExistingRecipe(
+                server.getRecipeManager(), stack("minecraft:beacon"), server.registryAccess());
+        assertEquals(7, smallTable.gridSize);
+        assertTrue(ItemStack.isSameItem(stack("minecraft:stick"), smallTable.ingredients.get(3 * 9 + 3)));
 
         DynamicRecipeManager.ExistingRecipeInfo table = DynamicRecipeManager.findExistingRecipe(
                 server.getRecipeManager(), stack("minecraft:nether_star"), server.registryAccess());
