@@ -374,9 +374,9 @@ public class DynamicRecipeManager {
                 oldFile.delete();
             }
             String safeOldPath = oldId.getPath().replaceAll("[/\\\\]", "_");
-            File oldFile2 = new File(getWorldRecipeDir(server), safeOldPath + ".json");
-            if (oldFile2.exists()) {
-                oldFile2.delete();
+            File oldPathFile = new File(getWorldRecipeDir(server), safeOldPath + ".json");
+            if (oldPathFile.exists()) {
+                oldPathFile.delete();
             }
         }
 
@@ -458,7 +458,7 @@ public class DynamicRecipeManager {
                             case 4 -> 9;
                             default -> 3;
                         };
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         // Se não conseguir extrair o tier, estimar pelo número de ingredientes
                         int ingCount = recipe.getIngredients().size();
                         // By ingredient count: 10-25 gives 5, 26-49 gives 7, 50 or more gives 9,
