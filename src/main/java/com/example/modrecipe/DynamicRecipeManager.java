@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -510,8 +511,7 @@ public class DynamicRecipeManager {
                     }
                 }
                 
-                int count = result.getCount();
-                return new ExistingRecipeInfo(recipeId, gridSize, shapeless, count, ingredients);
+                return new ExistingRecipeInfo(recipeId, gridSize, shapeless, result.getCount(), ingredients);
             }
         }
         return null;
@@ -556,7 +556,7 @@ public class DynamicRecipeManager {
                 return shaped.getWidth();
             }
             // Tentar via reflection para receitas customizadas
-            java.lang.reflect.Method getWidthMethod = recipe.getClass().getMethod("getWidth");
+            Method getWidthMethod = recipe.getClass().getMethod("getWidth");
             return (int) getWidthMethod.invoke(recipe);
         } catch (Exception e) {
             try {
